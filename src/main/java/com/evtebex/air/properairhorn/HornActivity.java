@@ -82,7 +82,8 @@ public class HornActivity extends AppCompatActivity implements View.OnTouchListe
                 processInput(motionEvent);
                 break;
         }
-        return view.performClick();
+        view.performClick();
+        return true;
     }
 
     /**

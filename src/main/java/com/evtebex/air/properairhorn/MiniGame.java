@@ -182,7 +182,8 @@ public class MiniGame extends FragmentActivity implements View.OnTouchListener {
                 processInput(motionEvent);
                 break;
         }
-        return view.performClick();
+        view.performClick();
+        return true;
     }
 
     /**
