@@ -25,6 +25,10 @@ import java.util.Map;
  */
 final class Device {
 
+    /** A second finger landing while the first is down: its pointer has index 1. */
+    static final int SECOND_FINGER_DOWN =
+            MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+
     /** The players that the app creates, in order. */
     static List<MediaPlayer> playsMedia() {
         List<MediaPlayer> players = new ArrayList<>();

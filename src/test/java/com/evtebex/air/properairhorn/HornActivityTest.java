@@ -66,7 +66,7 @@ public class HornActivityTest {
         Device.touch(activity, MotionEvent.ACTION_DOWN, 100, top + 150);
         assertDotAt(100, 150);
         idle(50);
-        Device.touch(activity, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+        Device.touch(activity, Device.SECOND_FINGER_DOWN,
                 100, top + 150, 200, top + 300);
 
         assertHornRestarted();

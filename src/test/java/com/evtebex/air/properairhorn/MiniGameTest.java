@@ -89,7 +89,7 @@ public class MiniGameTest {
         waitAndIdle(500);
         Rect second = onlyDot();
         // A second finger, while the first is still down.
-        Device.touch(game, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT),
+        Device.touch(game, Device.SECOND_FINGER_DOWN,
                 first.centerX(), centerY(first), second.centerX(), centerY(second));
         idle();
         assertEquals(score(12), scoreDrawn());
