@@ -164,6 +164,8 @@ public class MiniGame extends FragmentActivity implements View.OnTouchListener {
     protected void onDestroy() {
         super.onDestroy();
         getApplicationContext().getContentResolver().unregisterContentObserver(mContentObserver);
+        mPlayer.release();
+        scheduledExecutorService.shutdownNow();
     }
 
     /**

@@ -24,10 +24,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
+import java.util.Set;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -129,6 +131,7 @@ public class MiniGameTest {
 
     @Test
     public void leavingTheGameEndsItForGood() throws InterruptedException {
+        Set<Thread> threads = Thread.getAllStackTraces().keySet();
         play();
         assertEquals(1, shadowOf(settings).getContentObservers(Settings.System.CONTENT_URI).size());
 
@@ -141,6 +144,13 @@ public class MiniGameTest {
 
         controller.destroy();
         assertTrue(shadowOf(settings).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!threads.contains(thread)) {
+                thread.join(1000);
+                assertFalse(thread.getName(), thread.isAlive());
+            }
+        }
     }
 
     /**

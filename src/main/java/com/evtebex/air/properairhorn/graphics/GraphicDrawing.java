@@ -143,10 +143,10 @@ public class GraphicDrawing extends View {
      */
     public int tapTouchPoints(int x, int y) {
         int hits = 0;
-        // Every point whose bounds contain the tap counts, so one tap can hit several overlapping
-        // points.
+        // Every active point whose bounds contain the tap counts, so one tap can hit several
+        // overlapping points.
         for (TouchPoint touchPoint : touchPoints) {
-            if (touchPoint.contains(x, y)) {
+            if (touchPoint.isActive() && touchPoint.contains(x, y)) {
                 touchPoint.tap();
                 hits++;
             }
