@@ -146,7 +146,8 @@ public class MiniGameTest {
         assertTrue(shadowOf(settings).getContentObservers(Settings.System.CONTENT_URI).isEmpty());
         assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
         for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!threads.contains(thread)) {
+            // The game's scheduler threads, as Executors names them; native drawing starts others.
+            if (!threads.contains(thread) && thread.getName().startsWith("pool-")) {
                 thread.join(1000);
                 assertFalse(thread.getName(), thread.isAlive());
             }
