@@ -12,6 +12,7 @@ import android.view.View;
 import androidx.appcompat.app.AppCompatActivity;
 
 import com.evtebex.air.properairhorn.graphics.GraphicDrawing;
+import com.evtebex.air.properairhorn.graphics.TouchPoint;
 
 import java.util.Timer;
 import java.util.TimerTask;
@@ -142,8 +143,7 @@ public class HornActivity extends AppCompatActivity implements View.OnTouchListe
      * @param y The y value on the screen.
      */
     private void makeTouchPoint(int x, int y) {
-        // 50 dip, the same as TouchPoint.DEFAULT_DIP_RADIUS; GraphicDrawing converts it to pixels.
-        graphicDrawing.addTouchPoint(x, y, 50f);
+        graphicDrawing.addTouchPoint(x, y, TouchPoint.DEFAULT_DIP_RADIUS);
     }
 
 }
