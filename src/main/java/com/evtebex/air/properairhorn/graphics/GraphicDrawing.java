@@ -65,8 +65,7 @@ public class GraphicDrawing extends View {
      * @return Pixel value of the provided density-independent size.
      */
     private float getPxForDip(float dip) {
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, getResources().getDisplayMetrics());
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dip, getResources().getDisplayMetrics());
     }
 
     /**
@@ -117,8 +116,7 @@ public class GraphicDrawing extends View {
         }
 
         if (gameMode) {
-            String scoreString = String.valueOf(score);
-            String displayScoreString = "Score: " + scoreString;
+            String displayScoreString = "Score: " + score;
             // Shadow first, so the blue text is drawn over it.
             canvas.drawText(displayScoreString, scorePxX + scorePxShadowOffset, scorePxY + scorePxShadowOffset, scorePaintShadow);
             canvas.drawText(displayScoreString, scorePxX, scorePxY, scorePaint);
